@@ -118,7 +118,7 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jo = jsonArray.getJSONObject(i);
 
-				values.put("id", jo.getInt("id"));
+				values.put("_id", jo.getInt("id"));
 				values.put("title", jo.getString("title"));
 				values.put("file", jo.getString("file"));
 				values.put("size", jo.getInt("size"));

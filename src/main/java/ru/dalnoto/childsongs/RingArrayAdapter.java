@@ -66,7 +66,7 @@ public class RingArrayAdapter extends ArrayAdapter<RingItem> implements SectionI
 		// first position of each upper-cased initial letter
 		alphaIndexer = new HashMap<String, Integer>();
 		int size = list.size();
-		for (int x = 0; x < size; x++) {
+		for (int x = size - 1; x >= 0; x--) {
 			RingItem s = list.get(x);
 			String ch = s.getTitle().substring(0, 1);
 			ch = ch.toUpperCase();
@@ -127,7 +127,7 @@ public class RingArrayAdapter extends ArrayAdapter<RingItem> implements SectionI
 		
 		// The play or stop icon must be reset for every row, because recycled views keep the
 		// previous icon.
-		if (ri.getId() == rl.getPlayingId()) {
+		if (position == rl.getPlayingId()) {
 			view.findViewById(R.id.btnMedia).setBackgroundResource(R.drawable.stop1);
 		} else {
 			view.findViewById(R.id.btnMedia).setBackgroundResource(R.drawable.play1);
@@ -188,7 +188,7 @@ public class RingArrayAdapter extends ArrayAdapter<RingItem> implements SectionI
 						}
 				    	
 				    if (rl.lastrow != v1) {
-				    	rl.playing_id = ri.getId();	
+				    	rl.playing_id = position;	
 				    	rl.playRing(_url + ri.getFile());
 						v1.findViewById(R.id.btnMedia).setBackgroundResource(R.drawable.stop1);
 						((TextView)context.findViewById(R.id.txtPlayedTitle)).setText(ri.getTitle());

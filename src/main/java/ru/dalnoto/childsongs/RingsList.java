@@ -464,7 +464,7 @@ public class RingsList extends ListActivity implements OnErrorListener,
 		}
 		pause = false;
 		// Moves to the next entry of the current, possibly filtered, list and wraps to 0 after the
-		// last one. For example, with 5 entries, id 4 becomes 0.
+		// last one. For example, with 5 entries, position 4 becomes 0.
 		if (playing_id < adapter.getList().size() - 1)
 			playing_id++;
 		else
@@ -529,19 +529,20 @@ public class RingsList extends ListActivity implements OnErrorListener,
 		if (mediaPlayer.isPlaying()) {
 			mediaPlayer.pause();
 			iv.setImageResource(R.drawable.play);
-			(lastrow.findViewById(R.id.btnMedia))
-					.setBackgroundResource(R.drawable.play1);
+			if (lastrow != null)
+				(lastrow.findViewById(R.id.btnMedia))
+						.setBackgroundResource(R.drawable.play1);
 		} else {
-			// Id 0 and -1 take the onCompletion path. It starts playing_id + 1 rather than
-			// resuming, so pausing at the first entry and pressing play skips to the second.
-			if (playing_id > 0) {
+			// Nothing played yet (-1): onCompletion starts the first entry; otherwise resumes.
+			if (playing_id >= 0) {
 				mediaPlayer.start();
 			} else {
 				onCompletion(mediaPlayer);
 			}
 			iv.setImageResource(R.drawable.stop);
-			(lastrow.findViewById(R.id.btnMedia))
-					.setBackgroundResource(R.drawable.stop1);
+			if (lastrow != null)
+				(lastrow.findViewById(R.id.btnMedia))
+						.setBackgroundResource(R.drawable.stop1);
 		}
 	}
 }

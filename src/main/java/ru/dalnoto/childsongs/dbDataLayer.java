@@ -154,14 +154,16 @@ public class dbDataLayer {
 	}
 
 	/**
-	 * Runs the lookup query for the file; the result is not read, so this
-	 * always returns false.
+	 * Tells whether the file is in the table.
 	 */
 	public boolean findRing(String fileName) {
 		boolean res = false;
 		String sql = "SELECT COUNT(1) FROM rings WHERE file=?";
 		try {
-			database.rawQuery(sql, new String[] { fileName });
+			Cursor c = database.rawQuery(sql, new String[] { fileName });
+			c.moveToFirst();
+			res = c.getInt(0) > 0;
+			c.close();
 		}
 		catch(Exception e){
 			Log.d("FIND_RING", e.getMessage());
@@ -200,7 +202,7 @@ public class dbDataLayer {
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jo = jsonArray.getJSONObject(i);
 							s += jo.getString("title") + "\n";
-							values.put("id", jo.getInt("id"));
+							values.put("_id", jo.getInt("id"));
 							values.put("title", jo.getString("title"));
 							values.put("file", jo.getString("file"));
 							values.put("size", jo.getInt("size"));
