@@ -100,11 +100,12 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		} catch (Exception e) {
 			// filename is still null here if the failure came before it was set, and the report
 			// then says "Filename: null".
-			Log.d("DOWNLOAD_ERROR", e.getMessage());
+			Log.d("DOWNLOAD_ERROR", "" + e.getMessage());
 			String s = "MkDir error: " + ((is_mkdir_error) ? "1" : "0") + "\n" +
 				"Filename: " + filename + "\n" +
 				e.getMessage();
 			sendError("doInBackground", s);
+			filename = null;
 		}
 	// Always null. onPostExecute relies on filename and is_mkdir_error, not on this value.
 	return null;
@@ -154,8 +155,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 	}
 	
 	protected void setRingtone() {
-		// filename is set even when the download failed, so this still runs after a partial or
-		// failed write.
+		// filename is cleared when the download failed, so a partial or missing file is not added.
 		if (filename != null) {
 			RingItem ri = context.adapter.getSelected();
 			File k = new File(filename);

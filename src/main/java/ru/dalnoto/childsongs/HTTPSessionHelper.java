@@ -58,6 +58,7 @@ public class HTTPSessionHelper {
 						if (count == -1) break;
 						data.append((char) count);
 					}
+					isr.close();
 					resultString = new String(data.toString());
 					Message retMsg = Message.obtain();
 					retMsg.what = CommonUtils.HTTP_DATA_READY;

@@ -196,7 +196,7 @@ public class RingArrayAdapter extends ArrayAdapter<RingItem> implements SectionI
 				    }
 			    } 
 				catch (Exception e) {
-					Log.d("ONPLAYCLICK", e.getMessage());
+					Log.d("ONPLAYCLICK", "" + e.getMessage());
 				}
 
 			}
@@ -251,9 +251,9 @@ public class RingArrayAdapter extends ArrayAdapter<RingItem> implements SectionI
 	private class RingNameFilter extends Filter{
 		
 		protected FilterResults performFiltering(CharSequence constraint) {
-			// Called with null when the filter is cleared, and toString would then throw before
-			// the null check.
-			constraint = constraint.toString().toLowerCase();
+			// Called with null when the filter is cleared.
+			if (constraint != null)
+				constraint = constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
 			if(constraint != null && constraint.toString().length() > 0){
 				List<RingItem> founded = new ArrayList<RingItem>();

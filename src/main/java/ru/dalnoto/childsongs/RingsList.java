@@ -131,6 +131,7 @@ public class RingsList extends ListActivity implements OnErrorListener,
 			while ((inputLine = in.readLine()) != null) {
 				result.append(inputLine);
 			}
+			in.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -239,8 +240,7 @@ public class RingsList extends ListActivity implements OnErrorListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ringslist);
-		// Allows network access on the main thread, since several calls in this class read from
-		// the network directly on it.
+		// Allows network access on the main thread.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
@@ -256,12 +256,10 @@ public class RingsList extends ListActivity implements OnErrorListener,
 
 		adMobId = getString(R.string.admob_publisher_id);
 		Thread myThread = new Thread(new Runnable() {
-			// This field initializer runs getExtraConfig on the UI thread while the Runnable is
-			// being constructed. Only the JSON parsing happens on the new thread.
-			final String ecfg = getExtraConfig();
-
 			@Override
 			public void run() {
+				// The config is read here, off the UI thread.
+				final String ecfg = getExtraConfig();
 				JSONObject jo;
 				try {
 					jo = new JSONObject(ecfg);

@@ -146,6 +146,7 @@ public class dbDataLayer {
 			Cursor c = database.rawQuery(sql, null);
 	        c.moveToFirst();
 	        res = c.getInt(0);
+	        c.close();
 		}
 		catch(Exception e){
 			Log.d("FIND_RING", e.getMessage());
@@ -177,9 +178,9 @@ public class dbDataLayer {
 
 	public void updateDatabase(final Runnable code) {
 		// random query string avoids a cached response
-		_url = _url + "?" + Double.toString(Math.random());
-		Log.d("LOAD_JSON_LIST", _url);
-		new DownloadFileTask(context, code).execute(_url);
+		String url = _url + "?" + Double.toString(Math.random());
+		Log.d("LOAD_JSON_LIST", url);
+		new DownloadFileTask(context, code).execute(url);
 	}
 
 	public void updateDatabase1(final Runnable code) {
@@ -219,7 +220,7 @@ public class dbDataLayer {
 						// never posts the callback.
 						handler.post(code);
 					} catch (Exception e) {
-						Log.d("SQL_INSERT_ERROR", e.getMessage());
+						Log.d("SQL_INSERT_ERROR", "" + e.getMessage());
 					}
 				}
 				if (msg.what == CommonUtils.HTTP_DATA_ERROR) {

@@ -2,6 +2,7 @@ package ru.dalnoto.childsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,11 @@ import android.widget.TextView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,9 +45,21 @@ public class RingsListTest {
 			"В траве сидел кузнечик", "Антошка", "Улыбка", "Чунга-Чанга",
 			"Вместе весело шагать");
 	RingsList rl;
+	final List<Thread> configReaders = new ArrayList<Thread>();
 
 	@Before
 	public void launch() throws Exception {
+		// Notes the threads that open the ad config: each connection asks for its proxy.
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().endsWith("config.json"))
+					configReaders.add(Thread.currentThread());
+				return Arrays.asList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		rl = Host.launch();
 	}
 
@@ -118,6 +137,10 @@ public class RingsListTest {
 		box.setText("");
 		Host.waitFor(() -> rl.adapter.getCount() == 6);
 		assertEquals(NEWEST_FIRST, titles(rl.adapter.getList()));
+		box.setText("ВАГОН");
+		Host.waitFor(() -> rl.adapter.getCount() == 1);
+		rl.adapter.getFilter().filter(null);
+		Host.waitFor(() -> rl.adapter.getCount() == 6);
 	}
 
 	@Test
@@ -129,6 +152,8 @@ public class RingsListTest {
 
 	@Test
 	public void configPutsTheBannerIntoTheFooterAndAsksForAnInterstitial() {
+		assertEquals(1, configReaders.size());
+		assertNotSame(Looper.getMainLooper().getThread(), configReaders.get(0));
 		assertEquals(rl.findViewById(R.id.llFooter2), rl.adView2.getParent().getParent());
 		assertEquals("stub-banner-1", ReflectionHelpers.getField(rl.adView2, "adUnitId"));
 		InterstitialAd interstitial = ReflectionHelpers.getField(rl, "interstitial");

@@ -1,7 +1,6 @@
 package ru.dalnoto.childsongs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -67,8 +66,8 @@ public class SaveSongTest {
 	public void failedDownloadIsReportedAndGoesOn() throws Exception {
 		rl.getListView().getChildAt(0).performClick();
 		rl.startDownload("http://localhost:8093/ringtones/rings/missing.wav", 3);
-		Host.waitFor(() -> Host.media.rows.size() == 1);
-		assertFalse(rl.mProgressDialog.isShowing());
+		Host.waitFor(() -> !rl.mProgressDialog.isShowing());
+		assertTrue(Host.media.rows.isEmpty());
 	}
 
 	@Test
