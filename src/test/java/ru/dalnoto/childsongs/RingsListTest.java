@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ public class RingsListTest {
 	static final List<String> NEWEST_FIRST = Arrays.asList("Голубой вагон",
 			"В траве сидел кузнечик", "Антошка", "Улыбка", "Чунга-Чанга",
 			"Вместе весело шагать");
+	static final ProxySelector DEFAULT_PROXIES = ProxySelector.getDefault();
 	RingsList rl;
 	final List<Thread> configReaders = new ArrayList<Thread>();
 
@@ -61,6 +63,11 @@ public class RingsListTest {
 			}
 		});
 		rl = Host.launch();
+	}
+
+	@After
+	public void restoreProxies() {
+		ProxySelector.setDefault(DEFAULT_PROXIES);
 	}
 
 	static List<String> titles(List<RingItem> list) {
