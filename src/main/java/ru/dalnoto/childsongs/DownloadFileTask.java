@@ -51,8 +51,8 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
 		String addr = params[0];
 		URLConnection connection;
 		InputStream input;
-		resultString = new String("");
-		errorString = new String("");
+		resultString = "";
+		errorString = "";
 		// The status starts as an error and is only set to ready after the download and parse both
 		// finish.
 		status = CommonUtils.HTTP_DATA_ERROR;

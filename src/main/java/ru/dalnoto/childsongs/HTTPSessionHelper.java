@@ -26,13 +26,12 @@ public class HTTPSessionHelper {
 		final Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				final String citateRequestString = sessionAddress;
-				String resultString = new String("");
-				String errorString = new String("");
+				String resultString = "";
+				String errorString = "";
 				URLConnection conn;
 				
 				try {
-					URL url = new URL(citateRequestString);
+					URL url = new URL(sessionAddress);
 					if (CommonUtils.appProxy != null)
 						conn = url.openConnection(CommonUtils.appProxy);
 					else
@@ -59,7 +58,7 @@ public class HTTPSessionHelper {
 						data.append((char) count);
 					}
 					isr.close();
-					resultString = new String(data.toString());
+					resultString = data.toString();
 					Message retMsg = Message.obtain();
 					retMsg.what = CommonUtils.HTTP_DATA_READY;
 					retMsg.obj = resultString;

@@ -114,11 +114,8 @@ public class dbDataLayer {
 
 				// Columns are read as strings and parsed, so a non-numeric value throws
 				// NumberFormatException and aborts the whole list.
-				int id = Integer.parseInt(cur.getString(0));
 				String title = cur.getString(cur
 						.getColumnIndex("title"));
-				String file = cur
-						.getString(cur.getColumnIndex("file"));
 				Log.d("TITLE", title);
 				ringslist.add(new RingItem(Integer.parseInt(cur.getString(cur
 						.getColumnIndex("_id"))), cur.getString(cur
@@ -224,7 +221,7 @@ public class dbDataLayer {
 					}
 				}
 				if (msg.what == CommonUtils.HTTP_DATA_ERROR) {
-					Toast.makeText(context, "ERROR:" + (String) msg.obj,
+					Toast.makeText(context, "ERROR:" + msg.obj,
 							Toast.LENGTH_LONG).show();
 				}
 				dialog.dismiss();
