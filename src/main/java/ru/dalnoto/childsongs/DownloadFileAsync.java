@@ -49,7 +49,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
 	@Override
 	protected void onPreExecute() {
-		context.showDialog(1);
+		context.showDialog(RingsList.DIALOG_DOWNLOAD_RINGTONE);
 	}
 	
 	/**
@@ -149,8 +149,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		if (is_mkdir_error) {
 			Toast.makeText(context, R.string.mkdir_error, Toast.LENGTH_LONG).show();
 		}
-		// Dialog id 1 must match the one shown in onPreExecute.
-		context.dismissDialog(1);
+		// The dialog id must match the one shown in onPreExecute.
+		context.dismissDialog(RingsList.DIALOG_DOWNLOAD_RINGTONE);
 		setRingtone();
 	}
 	

@@ -143,7 +143,7 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
 	
 	@Override
 	protected void onPreExecute() {
-		context.showDialog(0);
+		context.showDialog(RingsList.DIALOG_DOWNLOAD_PROGRESS);
 	}
 	
 	@Override
@@ -159,7 +159,7 @@ public class DownloadFileTask extends AsyncTask<String, String, String> {
 	protected void onPostExecute(String result){
 		super.onPostExecute(result);
 		resultString = result;
-		context.dismissDialog(0);
+		context.dismissDialog(RingsList.DIALOG_DOWNLOAD_PROGRESS);
 		if (code != null) {
 			// A Handler created here is bound to the UI thread, so code runs after this callback
 			// returns.

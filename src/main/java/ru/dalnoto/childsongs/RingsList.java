@@ -169,7 +169,7 @@ public class RingsList extends ListActivity implements OnErrorListener,
 		Display display = getWindowManager().getDefaultDisplay();
 		CPoint p = new CPoint();
 		// Determine which size API to use
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			try {
 				display.getSize(size);
