@@ -158,11 +158,11 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 		// filename is cleared when the download failed, so a partial or missing file is not added.
 		if (filename != null) {
 			RingItem ri = context.adapter.getSelected();
-			File k = new File(filename);
-			Log.d("SET_RINGTONE", filename + " exists: " + (k.exists() ? "1" : "0"));
+			File file = new File(filename);
+			Log.d("SET_RINGTONE", filename + " exists: " + (file.exists() ? "1" : "0"));
 
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			// The title and duration come from the adapter's current selection, which must still
 			// be the item that started this download.
 			values.put(MediaStore.MediaColumns.TITLE, ri.getTitle());
@@ -172,7 +172,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 			values.put(MediaStore.Audio.Media.IS_ALARM, true);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
-			Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+			Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 			Uri newUri = context.getContentResolver().insert(uri, values);
 			int tp = -1;
 			

@@ -168,31 +168,31 @@ public class RingArrayAdapter extends ArrayAdapter<RingItem> implements SectionI
 				}
 				
 				// The media button's parent is assumed to be the row that holds txtTitle.
-				View v1 = (View)v.getParent();
-				RingItem ri = (RingItem)v1.findViewById(R.id.txtTitle).getTag();
-				Log.d("PLAY", ((TextView)v1.findViewById(R.id.txtTitle)).getText().toString());
+				View row = (View)v.getParent();
+				RingItem ri = (RingItem)row.findViewById(R.id.txtTitle).getTag();
+				Log.d("PLAY", ((TextView)row.findViewById(R.id.txtTitle)).getText().toString());
 				Toast.makeText(context, ri.getTitle() + "\n" + ri.getFile(), Toast.LENGTH_SHORT).show();
 				try {
 				    // Paused: this toggles to play state. Paused on the same row: resumes. A
 				    // different row: starts new playback below.
 				    if (rl.mediaPlayer.isPlaying()) {
 						rl.mediaPlayer.pause();
-						v1.findViewById(R.id.btnMedia).setBackgroundResource(R.drawable.play1);
+						row.findViewById(R.id.btnMedia).setBackgroundResource(R.drawable.play1);
 						((ImageView)context.findViewById(R.id.imgPlay)).setImageResource(R.drawable.play);
 					} 
 				    else
-						if (rl.lastrow == v1) {
+						if (rl.lastrow == row) {
 							((ImageView)context.findViewById(R.id.imgPlay)).setImageResource(R.drawable.stop);
-							v1.findViewById(R.id.btnMedia).setBackgroundResource(R.drawable.stop1);
+							row.findViewById(R.id.btnMedia).setBackgroundResource(R.drawable.stop1);
 							rl.mediaPlayer.start();
 						}
 				    	
-				    if (rl.lastrow != v1) {
+				    if (rl.lastrow != row) {
 				    	rl.playing_id = position;	
 				    	rl.playRing(_url + ri.getFile());
-						v1.findViewById(R.id.btnMedia).setBackgroundResource(R.drawable.stop1);
+						row.findViewById(R.id.btnMedia).setBackgroundResource(R.drawable.stop1);
 						((TextView)context.findViewById(R.id.txtPlayedTitle)).setText(ri.getTitle());
-						rl.lastrow = v1;
+						rl.lastrow = row;
 				    }
 			    } 
 				catch (Exception e) {
@@ -210,14 +210,14 @@ public class RingArrayAdapter extends ArrayAdapter<RingItem> implements SectionI
 		new AlertDialog.Builder(context)
 		.setTitle(R.string.actions_title)
         .setItems(R.array.ring_actions, new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface dialoginterface, int i1) {
+		public void onClick(DialogInterface dialog, int which) {
 			// 0 - ringtone
 			// 1 - notification
 			// 2 - alarm
 			// 3 - download to music
-			if (i1 < 4) {
-				((RingsList)context).startDownload(_url + selected.getFile(), i1);
-				Log.d("ACTIONS", Integer.toString(i1) + " " + _url + selected.getFile());
+			if (which < 4) {
+				((RingsList)context).startDownload(_url + selected.getFile(), which);
+				Log.d("ACTIONS", Integer.toString(which) + " " + _url + selected.getFile());
 			}
 		}
 		}).show();
@@ -232,7 +232,7 @@ public class RingArrayAdapter extends ArrayAdapter<RingItem> implements SectionI
 	/**
 	 * Always reports section 0, so the fast-scroll label does not follow the scroll position.
 	 */
-	public int getSectionForPosition(int arg0) {
+	public int getSectionForPosition(int position) {
 		return 0;
 	}
 

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public class RingsList extends ListActivity implements OnErrorListener,
 		OnCompletionListener, OnBufferingUpdateListener, OnPreparedListener {
-	private static final String WAVE_LOCK_TAG = "ChildrenSongsLockTag";
+	private static final String WAKE_LOCK_TAG = "ChildrenSongsLockTag";
 	static final String APPNAME = "CHILDSONGS";
 	public ArrayList<RingItem> ringslist;
 	private ListView listView;
@@ -72,8 +72,8 @@ public class RingsList extends ListActivity implements OnErrorListener,
 	public ProgressDialog mProgressDialog;
 	public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
 	public static final int DIALOG_DOWNLOAD_RINGTONE = 1;
-	private PowerManager.WakeLock screenWaveLock;
-	private PowerManager.WakeLock dimWaveLock;
+	private PowerManager.WakeLock screenWakeLock;
+	private PowerManager.WakeLock dimWakeLock;
 	private String _url;
 	public int s_cnt = 0;
 
